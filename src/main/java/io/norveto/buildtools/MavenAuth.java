@@ -46,6 +46,10 @@ public final class MavenAuth extends AbstractMavenLifecycleParticipant {
                 return original.getAuthentication(repository);
             });
         } catch (Exception e) {
+            // Maven does not reach afterSessionEnd when this throws, so a started proxy closes here.
+            if (proxy != null) {
+                proxy.close();
+            }
             throw new IllegalStateException("Cannot start Packages authentication", e);
         }
     }

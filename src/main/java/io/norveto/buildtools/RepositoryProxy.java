@@ -90,8 +90,10 @@ public final class RepositoryProxy implements AutoCloseable {
     /// Serves one package read request.
     ///
     /// @param exchange local proxy request
-    /// @throws IOException when the client connection fails
+    /// @throws IOException when the client connection fails or a started download breaks off
     private void serve(HttpExchange exchange) throws IOException {
+        // Set when a 200 body breaks off after its headers were sent.
+        boolean cut = false;
         try {
             String expected = "Basic " + Base64.getEncoder().encodeToString(
                     ("local:" + password).getBytes(StandardCharsets.UTF_8));
@@ -158,19 +160,28 @@ public final class RepositoryProxy implements AutoCloseable {
                 }
             }
         } catch (Exception e) {
-            // Other errors yield 503 and leave failure unset, so the next request contacts
-            // upstream again.
+            // Other errors yield 503, or a cut-off download, and leave failure unset, so the next
+            // request contacts upstream again.
             if (e instanceof Session.Failure) {
                 failure = e.getMessage();
                 System.err.println("Packages: " + failure);
                 exchange.sendResponseHeaders(401, -1);
             } else {
                 System.err.println("Packages: private download failed; retry the build.");
+                // Once the 200 headers are out no status can follow; closing the exchange would end
+                // the body as complete, so it stays open and the server drops the connection.
+                if (exchange.getResponseCode() != -1) {
+                    cut = true;
+                    throw new IOException(e);
+                }
                 exchange.sendResponseHeaders(503, -1);
             }
         } finally {
-            // Runs on every path, including early returns, to release the exchange.
-            exchange.close();
+            // Runs on every path, including early returns, to release the exchange, unless the
+            // download was cut off.
+            if (!cut) {
+                exchange.close();
+            }
         }
     }
 

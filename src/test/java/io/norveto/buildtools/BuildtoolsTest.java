@@ -14,6 +14,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.URI;
@@ -78,13 +80,18 @@ class BuildtoolsTest {
 
     private static HttpResponse<byte[]> send(RepositoryProxy proxy, String method, String path, String password)
             throws Exception {
+        return send(proxy, method, path, password, HttpResponse.BodyHandlers.ofByteArray());
+    }
+
+    private static <T> HttpResponse<T> send(RepositoryProxy proxy, String method, String path, String password,
+            HttpResponse.BodyHandler<T> handler) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(proxy.url() + path))
                 .method(method, HttpRequest.BodyPublishers.noBody());
         if (password != null) {
             request.header("Authorization", "Basic " + Base64.getEncoder()
                     .encodeToString(("local:" + password).getBytes(StandardCharsets.UTF_8)));
         }
-        return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
+        return HTTP.send(request.build(), handler);
     }
 
     /// Runs a command from the project folder and returns what it printed.
@@ -130,7 +137,13 @@ class BuildtoolsTest {
     void proxySignsInAgainWhenTheServiceForgetsItsToken() throws Exception {
         try (RepositoryProxy proxy = new RepositoryProxy(true)) {
             assertEquals(200, send(proxy, "GET", JAR, proxy.password()).statusCode());
+            // A download that the restart cuts off must fail rather than end as a shorter file.
+            Files.write(served.resolve("large.jar"), new byte[64 << 20]);
+            InputStream large = send(proxy, "GET", "large.jar", proxy.password(),
+                    HttpResponse.BodyHandlers.ofInputStream()).body();
+            large.readNBytes(8192);
             restartService();
+            assertThrows(IOException.class, large::readAllBytes);
             assertArrayEquals(JAR_BYTES, send(proxy, "GET", JAR, proxy.password()).body());
             assertEquals(2, signIns());
         }
